@@ -87,7 +87,7 @@ sealed class Gate {
             // The code comes from the uid, so rewriting under the same uid keeps the same code.
             Session.repo().createDistributor(uid, Distributor.registrationPayload(
                 name = store.name, mobile = store.mobile, code = DistributorCode.fromUid(uid),
-                email = store.email, appVersion = appVersion, deviceInfo = deviceModel(),
+                authEmail = store.email, appVersion = appVersion, deviceModel = deviceModel(),
             ))
             // Set only after the node exists. If createDistributor throws, the flag stays false
             // and resolve may recreate the node.

@@ -101,7 +101,7 @@ class ActivateActivity : AppCompatActivity() {
             append("\n").append(l.machineName).append(" · v").append(l.appVersion)
             append("\nInstalled ").append(Fmt.time(l.installDate))
             append(" · Last seen ").append(Fmt.time(l.lastSeen))
-            if (l.isFull()) append("\nActivated ").append(Fmt.time(l.activatedAt))
+            if (l.isFull) append("\nActivated ").append(Fmt.time(l.activatedAt))
                 .append(" · ").append(Activation.planLabel(product, l.edition))
                 .append(if (l.expiry.isNotBlank()) " · expires ${l.expiry}" else "")
         }
@@ -109,19 +109,19 @@ class ActivateActivity : AppCompatActivity() {
 
         // Fields are prefilled only for a full activation. Otherwise they keep their layout
         // defaults.
-        if (l.isFull()) {
+        if (l.isFull) {
             (if (l.edition == "multi") b.rbMulti else b.rbSingle).isChecked = true
             b.etServer.setText(l.serverName)
             b.etMaxPcs.setText(l.maxPcs.toString())
             b.etExpiry.setText(l.expiry)
         }
-        b.tvWarn.visibility = if (l.isBlocked()) View.VISIBLE else View.GONE
+        b.tvWarn.visibility = if (l.isBlocked) View.VISIBLE else View.GONE
         b.tvWarn.text = "This license was blocked by the master. Contact the master to unblock it."
         // A blocked license hides the whole form. bind also hides deactivate for it, so neither
         // action is offered.
-        b.form.visibility = if (l.isBlocked()) View.GONE else View.VISIBLE
-        b.btnActivate.text = if (l.isFull()) "Update activation" else "Activate"
-        b.btnDeactivate.visibility = if (l.isFull() && !l.isBlocked()) View.VISIBLE else View.GONE
+        b.form.visibility = if (l.isBlocked) View.GONE else View.VISIBLE
+        b.btnActivate.text = if (l.isFull) "Update activation" else "Activate"
+        b.btnDeactivate.visibility = if (l.isFull && !l.isBlocked) View.VISIBLE else View.GONE
     }
 
     private fun request(): ActivationRequest {
@@ -146,7 +146,7 @@ class ActivateActivity : AppCompatActivity() {
         // Clicks do nothing until load has set license.
         val l = license ?: return
         AlertDialog.Builder(this)
-            .setTitle(if (l.isFull()) "Update activation?" else "Activate?")
+            .setTitle(if (l.isFull) "Update activation?" else "Activate?")
             .setMessage(
                 "${product.title}\n${l.customerName} · ${l.customerMobile}\n${l.hwid}\n\n" +
                 "Plan: ${Activation.planLabel(product, req.edition)}" +
@@ -173,7 +173,7 @@ class ActivateActivity : AppCompatActivity() {
                 load()
             } catch (e: Exception) {
                 val msg = e.message.orEmpty()
-                toast(if (msg.contains("permission denied"))
+                toast(if (msg.contains("permission denied", true))
                     "$msg\nYour access may have changed — go back and refresh." else msg)
                 // Busy is cleared here because load is not called on failure.
                 busy(false)
@@ -185,7 +185,7 @@ class ActivateActivity : AppCompatActivity() {
         val l = license ?: return
         // Only a full license can be deactivated. The button is hidden otherwise, and this check
         // also covers a click that arrives before the rebind.
-        if (!l.isFull()) return
+        if (!l.isFull) return
         AlertDialog.Builder(this)
             .setTitle("Deactivate?")
             .setMessage("${product.title}\n${l.customerName.ifBlank { "(no name)" }} · ${l.customerMobile}\n${l.hwid}\n\n" +
