@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dalsaren.activation.FbAuth
 import com.dalsaren.distributor.Session
 import org.robolectric.Robolectric
@@ -48,6 +49,14 @@ object Host {
             Thread.sleep(10)
         }
         throw AssertionError("The screen did not settle")
+    }
+
+    /** The rows that [rv] shows, after the layout pass that a screen would give it. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 4000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     /** The texts that [v] shows, one per line, as a reader sees them. */
