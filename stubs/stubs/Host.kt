@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaren.activation.FbAuth
+import com.dalsaren.distributor.R
 import com.dalsaren.distributor.Session
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,11 @@ object Host {
             Thread.sleep(10)
         }
         throw AssertionError("The screen did not settle")
+    }
+
+    /** [a] once its progress bar is gone: the screen's work has landed. */
+    fun settled(a: Activity): Activity = a.also {
+        idleUntil { a.findViewById<View>(R.id.progress).visibility == View.GONE }
     }
 
     /** The rows that [rv] shows, after the layout pass that a screen would give it. */

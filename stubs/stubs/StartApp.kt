@@ -4,9 +4,6 @@
  */
 package stubs
 
-import android.app.Activity
-import android.view.View
-import com.dalsaren.distributor.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,8 +13,7 @@ class StartApp {
     @Test
     fun start() {
         Host.firebase().use {
-            val a: Activity = Host.launch()
-            Host.idleUntil { a.findViewById<View>(R.id.progress).visibility == View.GONE }
+            val a = Host.settled(Host.launch())
             println("\n--- ${a.javaClass.simpleName} ---\n" + Host.screen(a.window.decorView))
         }
     }

@@ -38,16 +38,12 @@ class MainActivityTest {
 
     @After fun tearDown() = fb.close()
 
-    private fun settled(a: Activity) = a.also {
-        Host.idleUntil { a.findViewById<View>(R.id.progress).visibility == View.GONE }
-    }
-
     /** A cold start: a new process has no session. */
-    private fun start(): Activity { Session.clear(); return settled(Host.launch()) }
+    private fun start(): Activity { Session.clear(); return Host.settled(Host.launch()) }
 
     private fun status(a: Activity) = a.findViewById<TextView>(R.id.tvStatus).text.toString()
 
-    private fun click(a: Activity, id: Int) = settled(a.also { it.findViewById<View>(id).performClick() })
+    private fun click(a: Activity, id: Int) = Host.settled(a.also { it.findViewById<View>(id).performClick() })
 
     private fun register(a: Activity, name: String, mobile: String) {
         a.findViewById<EditText>(R.id.etName).setText(name)

@@ -53,14 +53,10 @@ class ScreensTest {
 
     @After fun tearDown() = fb.close()
 
-    private fun settled(a: Activity) = a.also {
-        Host.idleUntil { a.findViewById<View>(R.id.progress).visibility == View.GONE }
-    }
-
     private fun launch(cls: Class<*>, product: String, hwid: String = "") = Host.open(
         Intent(RuntimeEnvironment.getApplication(), cls).putExtra("product", product).putExtra("hwid", hwid))
 
-    private fun open(cls: Class<*>, product: String, hwid: String = "") = settled(launch(cls, product, hwid))
+    private fun open(cls: Class<*>, product: String, hwid: String = "") = Host.settled(launch(cls, product, hwid))
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -68,12 +64,12 @@ class ScreensTest {
         val et = a.findViewById<EditText>(R.id.etSearch)
         et.setText(q)
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        settled(a)
+        Host.settled(a)
         return Host.rows(a.findViewById(R.id.recycler)).map { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
     }
 
     private fun confirm(a: Activity) =
-        settled(a.also { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() })
+        Host.settled(a.also { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() })
 
     private fun stored(hwid: String) = JSONObject(fb.json("$own/$hwid"))
 
