@@ -19,7 +19,6 @@ import com.dalsaren.distributor.Session
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 object Host {
     /** A fresh Firebase stand-in with the app pointed at it, and no signed-in session. */
@@ -45,7 +44,6 @@ object Host {
     fun idleUntil(done: () -> Boolean) {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
-            ShadowLooper.idleMainLooper()
             if (done()) return
             Thread.sleep(10)
         }

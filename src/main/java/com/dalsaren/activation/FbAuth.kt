@@ -45,10 +45,9 @@ class FbAuth(private val apiKey: String) : TokenSource {
         /** System property: base URL of a Firebase stand-in (both Auth and the database). */
         const val EMULATOR = "dalsaren.firebase.emulator"
 
-        private val emulator get() = System.getProperty(EMULATOR)?.trimEnd('/')
-        private val identityUrl get() =
-            (emulator?.let { "$it/" } ?: "https://") + "identitytoolkit.googleapis.com/v1"
-        private val tokenUrl get() =
-            (emulator?.let { "$it/" } ?: "https://") + "securetoken.googleapis.com/v1/token"
+        /** Google's [host], or the stand-in's base URL followed by it. */
+        private fun at(host: String) = (System.getProperty(EMULATOR)?.trimEnd('/')?.plus("/") ?: "https://") + host
+        private val identityUrl get() = at("identitytoolkit.googleapis.com/v1")
+        private val tokenUrl get() = at("securetoken.googleapis.com/v1/token")
     }
 }

@@ -50,8 +50,10 @@ class MainActivity : AppCompatActivity() {
         b.recycler.layoutManager = LinearLayoutManager(this)
         b.recycler.adapter = adapter
         b.btnRegister.setOnClickListener { onRegister() }
-        decide { Gate.resolve(store, dbUrl, apiKey, appVersion) }
+        decide { resolve() }
     }
+
+    private fun resolve() = Gate.resolve(store, dbUrl, apiKey, appVersion)
 
     private fun onRegister() {
         val name = b.etName.text?.toString().orEmpty()
@@ -60,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         if (!Mobile.isValid(mobile)) { toast("Enter a valid 10-digit mobile"); return }
         decide {
             Gate.register(store, dbUrl, apiKey, name, Mobile.normalize(mobile), appVersion)
-            Gate.resolve(store, dbUrl, apiKey, appVersion)
+            resolve()
         }
     }
 
@@ -76,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                 show(gate)
             } catch (e: Exception) {
                 show("Could not reach the server: ${e.message}\nCheck the connection and try again.",
-                    "Try again") { decide { Gate.resolve(store, dbUrl, apiKey, appVersion) } }
+                    "Try again") { decide { resolve() } }
             } finally {
                 b.progress.visibility = View.GONE
                 b.btnRegister.isEnabled = true; b.btnAction.isEnabled = true
@@ -91,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             Gate.Removed -> show("The master removed this phone from the distributors.", "Register again") {
                 decide {
                     Gate.registerAgain(store, dbUrl, apiKey, appVersion)
-                    Gate.resolve(store, dbUrl, apiKey, appVersion)
+                    resolve()
                 }
             }
             is Gate.Ok -> show(gate.d)
