@@ -1,7 +1,6 @@
 package com.dalsaren.activation
 
 import java.security.MessageDigest
-import kotlin.text.Regex
 
 /**
  * Distribütör kodu uid'den türetilir: SHA-256(uid) ilk 8 bayttan 8 karakter,

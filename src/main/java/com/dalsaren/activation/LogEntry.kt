@@ -20,7 +20,7 @@ data class LogEntry(
          * Missing fields become empty strings and a missing "at" becomes 0, so a partial object
          * still builds an entry instead of throwing.
          */
-        fun from(id: String, o: org.json.JSONObject) = LogEntry(
+        fun from(id: String, o: JSONObject) = LogEntry(
             id = id,
             product = o.optString("product"),
             hwid = o.optString("hwid"),

@@ -1,7 +1,6 @@
 package com.dalsaren.activation
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import org.json.JSONObject
 

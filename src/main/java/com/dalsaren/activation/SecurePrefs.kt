@@ -1,7 +1,6 @@
 package com.dalsaren.activation
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
