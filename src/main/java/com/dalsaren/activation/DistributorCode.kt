@@ -21,7 +21,7 @@ object DistributorCode {
             // 'J'.
             if (i == 4) out.append('-')
             // 32 karakterlik alfabeden seçim; 256, 32'ye tam bölündüğünden dağılım eşit.
-            out.append(ALPHABET[(hash[i].toInt() and 0xFF) % 32])
+            out.append(ALPHABET[(hash[i].toInt() and 0xFF) % ALPHABET.length])
         }
         return out.toString()
     }

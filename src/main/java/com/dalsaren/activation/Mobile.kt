@@ -4,8 +4,8 @@ package com.dalsaren.activation
 object Mobile {
     /** Strip to 10 digits (dropping a leading 91 / 0). Returns "" if invalid. */
     fun normalize(raw: String): String {
-        var s = raw.filter { it.isDigit() }
-        s = when {
+        val s = raw.filter { it.isDigit() }
+        return when {
             s.length == 10 -> s
             // "+91 98765 43210" filters to "919876543210" and becomes "9876543210"; any other
             // length gives "".
@@ -13,7 +13,6 @@ object Mobile {
             s.length == 11 && s.startsWith("0") -> s.substring(1)
             else -> ""
         }
-        return s
     }
     fun isValid(raw: String): Boolean = normalize(raw).let { it.length == 10 && it[0] in '6'..'9' }
 }
