@@ -62,10 +62,7 @@ class FirebaseStub : AutoCloseable {
 
     private fun answer(ex: HttpExchange): String {
         val path = ex.requestURI.path
-        val params = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
-            val (k, v) = (it.split('=', limit = 2) + "")
-            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
-        }
+        val params = form(ex.requestURI.rawQuery ?: "")
         val body = ex.requestBody.bufferedReader(Charsets.UTF_8).readText()
         return when {
             path.startsWith("/identitytoolkit.googleapis.com/v1/accounts:") ->
@@ -77,6 +74,11 @@ class FirebaseStub : AutoCloseable {
             }
             else -> throw Refused(404, JSONObject().put("error", "Not found"))
         }
+    }
+
+    /** The pairs of a URL query or a form body, decoded. */
+    private fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 
     // ----- Realtime Database -------------------------------------------------
@@ -197,7 +199,7 @@ class FirebaseStub : AutoCloseable {
 
     private fun refresh(params: Map<String, String>, body: String): String {
         if (params["key"].isNullOrBlank()) authError("API key not valid. Please pass a valid API key.")
-        val form = body.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val form = form(body)
         if (form["grant_type"] != "refresh_token") authError("INVALID_GRANT_TYPE")
         val refresh = form["refresh_token"].orEmpty()
         val uid = refreshTokens[refresh] ?: authError("INVALID_REFRESH_TOKEN")
